@@ -237,6 +237,12 @@ public class Model {
 		
 		userSessionState.setProperty("rdfmapdisplay.scalebarkilometer", Boolean.toString(scaleBarKilometer));
 		
+		WgsRectangle view = controller.getMainComponent().getMapComponent().getCurrentMDContext().getCurrentMapViewRect();
+		userSessionState.setProperty("rdfmapdisplay.currentview.left", Double.toString(view.left));
+		userSessionState.setProperty("rdfmapdisplay.currentview.right", Double.toString(view.right));
+		userSessionState.setProperty("rdfmapdisplay.currentview.bottom", Double.toString(view.bottom));
+		userSessionState.setProperty("rdfmapdisplay.currentview.top", Double.toString(view.top));
+		
 		for (LayerTileLoader ptrCurrLayer : this.map.layers.getLayers()) {
             // get current layer table name
             String strCurrLayerTableName = ptrCurrLayer.tableName;
