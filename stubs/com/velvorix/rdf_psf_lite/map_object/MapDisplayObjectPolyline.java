@@ -8,18 +8,15 @@ import com.velvorix.rdf_psf_lite.renderer.MDContext;
 import java.util.EventListener;
 
 public class MapDisplayObjectPolyline implements MapDisplayObject {
-	public final long id;
 	public final double[] latLonZ;
 	public final FeatureType featureType;
-	public final LayerTileLoaderMapDisplay layer;
 	public final String name;
 
+	// id and layer are not kept: nothing here asks for them
 	public MapDisplayObjectPolyline(long id, double[] latLonZ, FeatureType featureType, LayerTileLoaderMapDisplay layer,
 			String name) {
-		this.id = id;
 		this.latLonZ = latLonZ;
 		this.featureType = featureType;
-		this.layer = layer;
 		this.name = name;
 	}
 

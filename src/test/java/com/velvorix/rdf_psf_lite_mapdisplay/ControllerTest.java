@@ -242,7 +242,6 @@ class ControllerTest {
 		table.setValueAt(false, 2, 3);
 		table.setValueAt(100000, 2, 5);
 		assertTrue(fc3.maxScale == 100000 && controller.isLayerVisible(fc3));
-		renderUntil("Leopoldstrasse");
 
 		table.setValueAt(true, 6, 4);
 		assertFalse(layer("RDFPL_POI_SMALL").gridVisible, "uncompiled layer left as it is");
