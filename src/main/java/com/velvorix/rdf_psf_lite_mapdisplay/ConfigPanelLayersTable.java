@@ -17,7 +17,7 @@ import javax.swing.table.TableCellRenderer;
 public class ConfigPanelLayersTable extends JTable {
 
 	private static final long serialVersionUID = 1L;
-	private final static Color highligthedLayerColor = new Color(140, 140, 255);
+	private final static Color highlightedLayerColor = new Color(140, 140, 255);
 	protected DefaultTableModel tableModel;
 	private LayerTileLoaderMapDisplay[] displayLayers; // layers
 	private Controller controller;
@@ -58,8 +58,8 @@ public class ConfigPanelLayersTable extends JTable {
 	 */
 	protected void refreshVisibility() {
 		for (int i = 0; i < displayLayers.length; i++) {
-			boolean isValid = (Boolean) tableModel.getValueAt(i, 2);
-			if (displayLayers[i].visible != isValid) {
+			boolean shownInTable = (Boolean) tableModel.getValueAt(i, 2);
+			if (displayLayers[i].visible != shownInTable) {
 				// change made in library, update table
 				tableModel
 						.setValueAt(new Boolean(displayLayers[i].visible), i, 2);
@@ -73,7 +73,7 @@ public class ConfigPanelLayersTable extends JTable {
 	}
 
 	/**
-	 * The table model has changed, update the applocation model if the visible
+	 * The table model has changed, update the application model if the visible
 	 * flag has been changed
 	 */
 	public void tableChanged(TableModelEvent e) {
@@ -122,9 +122,9 @@ public class ConfigPanelLayersTable extends JTable {
 		Component comp = super.prepareRenderer(renderer, rowIndex, colIndex);
 
 		if (highlightedLayerTableRows[rowIndex]) {
-			comp.setBackground(highligthedLayerColor);
+			comp.setBackground(highlightedLayerColor);
 		} else {
-			if (comp.getBackground() == highligthedLayerColor) {
+			if (comp.getBackground() == highlightedLayerColor) {
 				comp.setBackground(Color.WHITE);
 			}
 		}

@@ -45,9 +45,9 @@ public class Controller extends Observable implements Plugin, TileLoadListener
     	logger.setLevel(Level.ALL);
     }
     
-    public void init2(RDFViewerComponent mainComponent1) throws Exception
+    public void init2(RDFViewerComponent mainComponent) throws Exception
     {
-    	this.mainComponent = mainComponent1;
+    	this.mainComponent = mainComponent;
     	this.dbBrowserPlugin = (com.velvorix.database_browser.Controller)mainComponent.getPluginByName("DB Browser");
     	if (dbBrowserPlugin == null) 
     		throw new Exception ("RDF Map Display plugin requires 'DB Browser' plugin");
