@@ -169,7 +169,7 @@ public class ConfigPanel extends JPanel {
 				controller.setDrawPois(poisRenChkBox.isSelected());
 			}
 		});
-		linePanel.add(new JPanel().add(poisRenChkBox));
+		linePanel.add(poisRenChkBox);
 
 		namesRenChkBox = new JCheckBox("Show Text", true);
 		namesRenChkBox.addActionListener(new ActionListener() {
@@ -272,7 +272,7 @@ public class ConfigPanel extends JPanel {
 	 * Add a check box to be controlled by the config panel
 	 */
 	public void addDisplayOptionCheckBox(JCheckBox checkBox) {
-		linePanel.add(new JPanel().add(checkBox));
+		linePanel.add(checkBox);
 	}
 
 	public ConfigPanelLayersTable getLayersTable() {
